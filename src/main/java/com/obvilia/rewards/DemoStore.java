@@ -181,7 +181,7 @@ public final class DemoStore extends SQLiteOpenHelper {
         case "claim": {
           // An optional OBVILIA: prefix in any case is stripped and the rest is upper-cased. The
           // result must then match the SX- plus 32 hex digits format that newCode produces.
-          String code = body.getString("code").trim().replaceFirst("(?i)^SAINEX:", "").toUpperCase(Locale.ROOT); if (!code.matches("SX-[A-F0-9]{32}")) throw new Invalid("INVALID_CODE", 400);
+          String code = body.getString("code").trim().replaceFirst("(?i)^OBVILIA:", "").toUpperCase(Locale.ROOT); if (!code.matches("SX-[A-F0-9]{32}")) throw new Invalid("INVALID_CODE", 400);
           // A code already claimed reports ALREADY_CLAIMED before its batch state is checked.
           if (exists(db, "SELECT id FROM reward_claims WHERE code=?", code)) throw new Invalid("ALREADY_CLAIMED", 409);
           int reward; try (Cursor c = db.rawQuery("SELECT b.state,b.reward_paise FROM reward_pipes p JOIN reward_batches b ON p.batch_id=b.id WHERE p.code=? AND b.owner_id=?", new String[]{code,OWNER})) {

@@ -25,5 +25,8 @@ final class Launch {
         return target.invoke(bridge, (Object[]) args);
     }
 
-    JSONObject post(String body) throws Exception { return new JSONObject((String) call("request", "POST", body)); }
+    /** Posts a body written with single quotes for JSON's double ones. */
+    JSONObject post(String body) throws Exception { return new JSONObject((String) call("request", "POST", body.replace('\'', '"'))); }
+
+    JSONObject data() throws Exception { return new JSONObject((String) call("request", "GET", "")).getJSONObject("data"); }
 }
