@@ -28,5 +28,7 @@ final class Launch {
     /** Posts a body written with single quotes for JSON's double ones. */
     JSONObject post(String body) throws Exception { return new JSONObject((String) call("request", "POST", body.replace('\'', '"'))); }
 
+    String error(String body) throws Exception { return post(body).optString("error"); }
+
     JSONObject data() throws Exception { return new JSONObject((String) call("request", "GET", "")).getJSONObject("data"); }
 }
