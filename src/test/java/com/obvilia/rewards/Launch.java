@@ -2,10 +2,13 @@ package com.obvilia.rewards;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -15,6 +18,11 @@ import org.robolectric.Robolectric;
 final class Launch {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+    /** A WebView's request for the url. */
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
 
     Object call(String method, String... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("ObviliaAndroid");
