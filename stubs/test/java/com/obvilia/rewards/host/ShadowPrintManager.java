@@ -1,6 +1,6 @@
 // Stand-in for Android's print spooler, a host part that is not rebuilt (Robolectric's PrintManager drops
 // every job): print() runs the adapter as a spooler does, writing all pages into a file in the app's
-// cache, and keeps the outcome for its caller to read.
+// cache, and keeps the outcome for its caller to read; a job whose writing fails is left unfinished.
 package com.obvilia.rewards.host;
 
 import android.os.Bundle;
@@ -23,9 +23,9 @@ import org.robolectric.annotation.Resetter;
 
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
-    /** The last job's page count (-1 before any layout), whether writing finished or failed, and its file. */
+    /** The last job's page count (-1 before any layout), whether writing finished, and its file. */
     public static int pages = -1;
-    public static boolean finished, failed;
+    public static boolean finished;
     public static File output;
 
     @Implementation protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
@@ -38,10 +38,9 @@ public class ShadowPrintManager {
                 try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY)) {
                     adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
                         @Override public void onWriteFinished(PageRange[] written) { finished = true; }
-                        @Override public void onWriteFailed(CharSequence error) { failed = true; }
                     });
                 } catch (IOException error) {
-                    failed = true;
+                    System.err.println("Print spooler: " + error);
                 }
             }
         }, new Bundle());
@@ -51,7 +50,7 @@ public class ShadowPrintManager {
 
     @Resetter public static void reset() {
         pages = -1;
-        finished = failed = false;
+        finished = false;
         output = null;
     }
 }
