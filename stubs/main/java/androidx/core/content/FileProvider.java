@@ -23,17 +23,20 @@ import org.xmlpull.v1.XmlPullParser;
 public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(Context context, String authority, File file) {
         try {
-            String path = file.getCanonicalPath();
             for (Map.Entry<String, File> root : roots(context, authority).entrySet()) {
-                String base = root.getValue().getCanonicalPath() + "/";
-                if (path.startsWith(base)) {
-                    return new Uri.Builder().scheme("content").authority(authority).appendPath(root.getKey()).appendEncodedPath(Uri.encode(path.substring(base.length()), "/")).build();
-                }
+                String path = below(root.getValue(), file);
+                if (path != null) return new Uri.Builder().scheme("content").authority(authority).appendPath(root.getKey()).appendEncodedPath(Uri.encode(path, "/")).build();
             }
         } catch (IOException error) {
             throw new IllegalArgumentException("Unable to resolve " + file, error);
         }
         throw new IllegalArgumentException("No root holds " + file);
+    }
+
+    /** The file's path below the root, both made canonical, or null when the root doesn't hold it. */
+    private static String below(File root, File file) throws IOException {
+        String base = root.getCanonicalPath() + "/", path = file.getCanonicalPath();
+        return path.startsWith(base) ? path.substring(base.length()) : null;
     }
 
     /** The provider's roots by name, read from its FILE_PROVIDER_PATHS meta-data. */
@@ -58,9 +61,9 @@ public class FileProvider extends ContentProvider {
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try {
-            File root = roots(getContext(), uri.getAuthority()).get(uri.getPathSegments().get(0));
-            File file = new File(root, uri.getPath().substring(uri.getPathSegments().get(0).length() + 2)).getCanonicalFile();
-            if (root == null || !file.getPath().startsWith(root.getCanonicalPath() + "/")) throw new FileNotFoundException(uri.toString());
+            String name = uri.getPathSegments().get(0);
+            File root = roots(getContext(), uri.getAuthority()).get(name), file = new File(root, uri.getPath().substring(name.length() + 2));
+            if (root == null || below(root, file) == null) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (IOException error) {
             throw new FileNotFoundException(error.getMessage());

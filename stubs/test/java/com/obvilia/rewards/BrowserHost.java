@@ -61,8 +61,9 @@ public class BrowserHost {
         @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
             synchronized (scripts) {
-                if (callback != null) callbacks.put(++ids, callback); else ids++;
-                scripts.add(new JSONObject(Map.of("id", ids, "script", script)));
+                int id = ++ids;
+                if (callback != null) callbacks.put(id, callback);
+                scripts.add(new JSONObject(Map.of("id", id, "script", script)));
             }
         }
     }
