@@ -217,7 +217,7 @@ public final class MainActivity extends ComponentActivity {
                         // 2, row 1, so x = 36 + 348 = 384 and y = 32 + 192 = 224. The last box
                         // ends at 549 by 792, inside the 595 by 842 page.
                         float x = 36 + (slot % 3) * 174, y = 32 + (slot / 3) * 192;
-                        p.setColor(0xffcccccc); p.setStyle(Paint.Style.STROKE); c.drawRect(x, y, x + 165, y + 184, p);
+                        p.setColor(Color.LTGRAY); p.setStyle(Paint.Style.STROKE); c.drawRect(x, y, x + 165, y + 184, p);
                         p.setStyle(Paint.Style.FILL); p.setColor(Color.BLACK); p.setTextSize(11); p.setFakeBoldText(true);
                         c.drawText("OBVILIA REWARDS", x + 11, y + 17, p);
                         p.setFakeBoldText(false); p.setTextSize(8); c.drawText("DEMO ONLY", x + 11, y + 29, p);
